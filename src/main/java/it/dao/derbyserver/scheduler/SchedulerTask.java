@@ -1,0 +1,7 @@
+package it.dao.derbyserver.scheduler;
+
+/**
+ * Task run by a Scheduler at each time of its schedule.
+ */
+public abstract class SchedulerTask implements Runnable {
+}

@@ -34,6 +34,16 @@ public class ServiceWrapper extends AbstractService {
 
             NetworkServerControl server = new NetworkServerControl(inetAdr, port);
             server.start(null);
+            // start returns before the server accepts connections: wait up to five seconds for
+            // it to answer ping
+            for (int z = 0; z < 50; z++) {
+                try {
+                    server.ping();
+                    break;
+                } catch (Exception e) {
+                    Thread.sleep(100);
+                }
+            }
             server.logConnections(true);
             
             // Cicla finché riceve il segnale di stop del servizio

@@ -81,6 +81,16 @@ public class SrvMain extends javax.swing.JFrame {
             // p_running is set only after start returns without an exception, so close() sees a
             // stopped server and exits directly when startup failed.
             p_running = true;
+            // start returns before the server accepts connections: wait up to five seconds for
+            // it to answer ping
+            for (int z = 0; z < 50; z++) {
+                try {
+                    Singleton.getServer().ping();
+                    break;
+                } catch (Exception e) {
+                    Thread.sleep(100);
+                }
+            }
 
             // attiva i log (non su Mac OS X)
             if (!System.getProperty("os.name").startsWith("Mac OS X"))

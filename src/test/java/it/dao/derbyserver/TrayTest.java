@@ -20,7 +20,7 @@ public class TrayTest {
 
     @Test
     public void minStartsInTrayAndRipristinaRestores() throws Exception {
-        assertTrue("no system tray on the display", SystemTray.isSupported());
+        waitFor(SystemTray::isSupported); // trayer may still be starting
         int port = freePort();
         SrvMain frm = start(port, "-min");
         try {

@@ -4,7 +4,6 @@ import static it.dao.derbyserver.Gui.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -12,7 +11,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.apache.derby.drda.NetworkServerControl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,11 +40,7 @@ public class DatabaseButtonsTest {
 
     @After
     public void stopServer() throws Exception {
-        frm.dispose();
-        try {
-            new NetworkServerControl(InetAddress.getByName("localhost"), port).shutdown();
-        } catch (Exception stoppedAlready) {
-        }
+        stop(frm, port);
     }
 
     private String url() {

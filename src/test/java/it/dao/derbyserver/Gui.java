@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Permission;
@@ -19,6 +20,8 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import org.apache.derby.drda.NetworkServerControl;
 
 /** Drives the program's windows and dialogs as a user would, for the tests. */
 class Gui {
@@ -55,6 +58,17 @@ class Gui {
             }
             return null;
         });
+    }
+
+    /** Closes the window and shuts down the server on the port, if it still runs. */
+    static void stop(SrvMain frm, int port) {
+        if (frm != null) {
+            frm.dispose();
+        }
+        try {
+            new NetworkServerControl(InetAddress.getByName("localhost"), port).shutdown();
+        } catch (Exception stoppedAlready) {
+        }
     }
 
     static int freePort() throws Exception {

@@ -4,7 +4,6 @@ import static it.dao.derbyserver.Gui.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.DriverManager;
@@ -16,7 +15,6 @@ import java.util.concurrent.Future;
 
 import javax.swing.JButton;
 
-import org.apache.derby.drda.NetworkServerControl;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,13 +32,7 @@ public class MainTest {
     @After
     public void stopServer() throws Exception {
         System.setSecurityManager(null);
-        if (frm != null) {
-            frm.dispose();
-        }
-        try {
-            new NetworkServerControl(InetAddress.getByName("localhost"), port).shutdown();
-        } catch (Exception stoppedAlready) {
-        }
+        stop(frm, port);
     }
 
     private boolean enabled(String button) {

@@ -8,11 +8,9 @@ import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
-import java.net.InetAddress;
 
 import javax.swing.SwingUtilities;
 
-import org.apache.derby.drda.NetworkServerControl;
 import org.junit.Test;
 
 /** The tray mode; the display needs a system tray (.ci/run starts trayer). */
@@ -39,8 +37,7 @@ public class TrayTest {
             assertTrue(frm.isVisible());
             assertEquals(0, SystemTray.getSystemTray().getTrayIcons().length);
         } finally {
-            frm.dispose();
-            new NetworkServerControl(InetAddress.getByName("localhost"), port).shutdown();
+            stop(frm, port);
         }
     }
 }

@@ -32,8 +32,8 @@ public class SrvLogin extends JDialog {
     private String p_pwd = "";
     private boolean p_showDbField = true;
     /**
-     * Stays false unless Conferma is pressed; closing with the window button also leaves it false
-     * and keeps earlier values.
+     * Reset on every show and set only by Conferma, so closing with the window button leaves it
+     * false and keeps earlier values.
      */
     private boolean p_confirmed = false;
     
@@ -185,12 +185,13 @@ public class SrvLogin extends JDialog {
     }
     
     private void formComponentShown(java.awt.event.ComponentEvent evt) {
+        this.p_confirmed = false;
         txtUser.setText(this.p_user);
         txtPwd.setText(this.p_pwd);
+        this.jLabel1.setVisible(this.p_showDbField);
+        this.txtDbName.setVisible(this.p_showDbField);
         // With the DB row hidden, focus moves to the user field so typing starts there.
         if (!this.p_showDbField) {
-            this.jLabel1.setVisible(false);
-            this.txtDbName.setVisible(false);
             txtUser.requestFocus();
         }
     }    

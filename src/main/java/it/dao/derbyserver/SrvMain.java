@@ -478,10 +478,13 @@ public class SrvMain extends javax.swing.JFrame {
                         + "FROM sys.sysschemas s, sys.systables t "
                         + "WHERE s.schemaid = t.schemaid";
                 st = p_connection.prepareStatement(sql);
-                // Each row of the query runs SYSCS_CHECK_TABLE on one table, and a table that
-                // fails the check raises an SQLException; the rows themselves are not read.
+                // Each row of the query runs SYSCS_CHECK_TABLE on one table when it is fetched,
+                // and a table that fails the check raises an SQLException, so every row is read.
                 rs = st.executeQuery();
+                while (rs.next()) {
+                }
                 rs.close();
+                st.close();
                 p_connection.close();
                 
                 JOptionPane.showMessageDialog(this, "7 - Procedura terminata.", "Verifica data-base", JOptionPane.INFORMATION_MESSAGE);

@@ -4,10 +4,15 @@ import static it.dao.derbyserver.Gui.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -87,6 +92,38 @@ public class DatabaseButtonsTest {
         click(frm, "Verifica");
         login("Conferma", db, "app", "app");
         assertEquals("7 - Procedura terminata.", answerMessage());
+
+        // enough tables that the damaged one comes after the rows the server sends at once; it
+        // gets the empty index of the first one
+        String name = String.join("", Collections.nCopies(125, "T"));
+        Path seg = new File(db, "seg0").toPath();
+        Path first, damaged;
+        try (Connection c = DriverManager.getConnection("jdbc:derby:" + db)) {
+            c.setAutoCommit(false);
+            for (int z = 0; z < 300; z++) {
+                c.createStatement().execute("CREATE TABLE " + name + z + " (n INT PRIMARY KEY)");
+            }
+            c.createStatement().execute("CREATE TABLE damaged (n INT PRIMARY KEY)");
+            c.createStatement().execute("INSERT INTO damaged VALUES 1");
+            ResultSet rs = c.createStatement().executeQuery("SELECT MIN(conglomeratenumber),"
+                    + " MAX(conglomeratenumber) FROM sys.sysconglomerates g, sys.systables t"
+                    + " WHERE g.tableid = t.tableid AND g.isindex AND t.tabletype = 'T'");
+            rs.next();
+            first = seg.resolve("c" + Long.toHexString(rs.getLong(1)) + ".dat");
+            damaged = seg.resolve("c" + Long.toHexString(rs.getLong(2)) + ".dat");
+            rs.close();
+            c.commit();
+        }
+        try {
+            DriverManager.getConnection("jdbc:derby:" + db + ";shutdown=true");
+        } catch (SQLException shutDown) {
+        }
+        Files.copy(first, damaged, StandardCopyOption.REPLACE_EXISTING);
+
+        click(frm, "Verifica");
+        login("Conferma", db, "app", "app");
+        String error = answerMessage();
+        assertTrue(error, error.startsWith("8 - ") && error.contains("'APP.DAMAGED'"));
     }
 
     @Test

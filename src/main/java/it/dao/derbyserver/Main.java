@@ -145,6 +145,7 @@ public class Main {
                             // timestamped folder and then prunes old folders; any failure skips
                             // the remaining steps.
                             public void run() {
+                                Connection conn = null;
                                 try {
                                     Class.forName("org.apache.derby.jdbc.ClientDriver");
                                     String url = "jdbc:derby://" + 
@@ -152,7 +153,7 @@ public class Main {
                                             bkPort + "/" + 
                                             bkDb;
                                     
-                                    Connection conn = DriverManager.getConnection(url, 
+                                    conn = DriverManager.getConnection(url, 
                                             bkUser, bkPwd);
                                     
                                     // The yyyyMMdd_HHmmss folder name sorts as text in time order,
@@ -199,7 +200,9 @@ public class Main {
                                     }
                                 } catch (Exception _exp) {
                                     // Driver, connection, backup and pruning errors all end here
-                                    // as a dialog showing the exception message.
+                                    // as a dialog showing the exception message, after the
+                                    // connection, if open, is closed.
+                                    try { if (conn != null) conn.close(); } catch (Exception e) { }
                                     JOptionPane.showMessageDialog(null, _exp.getMessage(), 
                                         "Errore", JOptionPane.ERROR_MESSAGE);
                                 }

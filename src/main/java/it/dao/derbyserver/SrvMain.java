@@ -463,6 +463,7 @@ public class SrvMain extends javax.swing.JFrame {
                 
                 JOptionPane.showMessageDialog(this, "5 - Procedura terminata.", "Verifica data-base", JOptionPane.INFORMATION_MESSAGE);
             } catch(Exception ex) {
+                try { p_connection.close(); } catch (SQLException e) { }
                 JOptionPane.showMessageDialog(this, "6 - " + ex.getMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
             }
         }
@@ -489,6 +490,7 @@ public class SrvMain extends javax.swing.JFrame {
                 
                 JOptionPane.showMessageDialog(this, "7 - Procedura terminata.", "Verifica data-base", JOptionPane.INFORMATION_MESSAGE);
             } catch(Exception ex) {
+                try { p_connection.close(); } catch (SQLException e) { }
                 JOptionPane.showMessageDialog(this, "8 - " + ex.getMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
             }
         }
@@ -526,8 +528,10 @@ public class SrvMain extends javax.swing.JFrame {
                 p_connection.close();
                 JOptionPane.showMessageDialog(null, "9 - Operazione terminata.");
             } catch (SQLException e) {
+                try { p_connection.close(); } catch (SQLException ce) { }
                 JOptionPane.showMessageDialog(null, "10 - " + e.getMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
             } catch(Exception ex) {
+                try { p_connection.close(); } catch (SQLException e) { }
                 JOptionPane.showMessageDialog(null, "11 - " + ex.getMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
             }
         }

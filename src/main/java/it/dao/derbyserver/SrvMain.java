@@ -78,8 +78,9 @@ public class SrvMain extends javax.swing.JFrame {
             // the address and port.
             Singleton.setServer(new NetworkServerControl(p_inetAdr, p_port));
             Singleton.getServer().start(null);
-            // p_running is set only after start returns without an exception, so close() sees a
-            // stopped server and exits directly when startup failed.
+            // p_running is set only after start returns without an exception and cleared again
+            // in the catch, so close() sees a stopped server and exits directly when startup
+            // failed.
             p_running = true;
             // start returns before the server accepts connections: wait up to five seconds for
             // it to answer ping
@@ -96,10 +97,12 @@ public class SrvMain extends javax.swing.JFrame {
             if (!System.getProperty("os.name").startsWith("Mac OS X"))
                 Singleton.getServer().logConnections(true);
             
-            // showStart runs only on a successful start; after a failure the buttons keep the
-            // states set in initComponents, where only butUpgrade starts disabled.
+            // showStart runs only on a successful start; after a failure the catch shows the
+            // stopped state.
             showStart();
         } catch(Exception e) {
+            p_running = false;
+            showStop();
             // mostra eccezione
             JOptionPane.showMessageDialog(this, "2 - " + e.getMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
             // The dialog text holds the message and at most the first ten stack frames; an

@@ -12,7 +12,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -95,7 +94,7 @@ public class DatabaseButtonsTest {
 
         // enough tables that the damaged one comes after the rows the server sends at once; it
         // gets the empty index of the first one
-        String name = String.join("", Collections.nCopies(125, "T"));
+        String name = "T".repeat(125);
         Path seg = new File(db, "seg0").toPath();
         Path first, damaged;
         try (Connection c = DriverManager.getConnection("jdbc:derby:" + db)) {

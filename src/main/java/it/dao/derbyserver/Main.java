@@ -111,8 +111,6 @@ public class Main {
                 // ArrayIndexOutOfBoundsException.
                 String[] orarioParts = orario.split("\\:");
                 Scheduler scheduler = new Scheduler();
-                SimpleDateFormat sp =
-                        new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
                 
                 int hourOfDay = Integer.valueOf(orarioParts[0]);
                 int minute = Integer.valueOf(orarioParts[1]);

@@ -70,7 +70,7 @@ public class Main {
         if (nArg != -1) {
             // A non-numeric value throws NumberFormatException here, ending main before any window
             // is shown.
-            port = new Integer(args[nArg + 1]);
+            port = Integer.parseInt(args[nArg + 1]);
         }
         frm.setPort(port);
         
@@ -131,7 +131,7 @@ public class Main {
                 // The anonymous task can capture only final locals, so the mutable option values
                 // are copied into final ones first.
                 final String bkAddr = adr;
-                final Integer bkPort = port;
+                final int bkPort = port;
                 final String bkDb = dbBackup;
                 final String bkUser = user;
                 final String bkPwd = pwd;

@@ -64,7 +64,7 @@ public class SrvMain extends javax.swing.JFrame {
         // this method starts the server with whatever values they hold at that moment; with the
         // initial port of 0 and an empty address the server is built from those values as they
         // are.
-        this.jTextField2.setText(new Integer(p_port).toString());
+        this.jTextField2.setText(String.valueOf(p_port));
         this.jTextField1.setText(p_address);
         try {
             // start server

@@ -65,7 +65,7 @@ public class Main {
         }
         frm.setPassword(pwd);
                 
-        int port = 1527;
+        int port = NetworkServerControl.DEFAULT_PORTNUMBER;
         nArg = findArgument(args, "-port");
         if (nArg != -1) {
             // A non-numeric value throws NumberFormatException here, ending main before any window

@@ -585,7 +585,7 @@ public class SrvMain extends javax.swing.JFrame {
         this.butStart.setEnabled(false);
         this.butUpgrade.setEnabled(false);
         this.lblStato.setText("Running...");
-        this.lblStato.setForeground(new Color(0, 255, 0));
+        this.lblStato.setForeground(Color.GREEN);
 
         this.cmdComp.setEnabled(true);
         this.cmdBackup.setEnabled(true);
@@ -597,7 +597,7 @@ public class SrvMain extends javax.swing.JFrame {
         this.butStop.setEnabled(false);
         this.butUpgrade.setEnabled(true);
         this.lblStato.setText("Stopped.");
-        this.lblStato.setForeground(new Color(255, 0, 0));
+        this.lblStato.setForeground(Color.RED);
         
         this.cmdComp.setEnabled(false);
         this.cmdBackup.setEnabled(false);

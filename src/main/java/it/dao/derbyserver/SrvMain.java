@@ -385,7 +385,7 @@ public class SrvMain extends javax.swing.JFrame {
                 .add(butStart, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 63, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(butClose, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 63, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
                 );
-        lblStato.setFont(new java.awt.Font("Arial", 1, 18));
+        lblStato.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 18));
         lblStato.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         lblStato.setText("jLabel3");
         lblStato.setBorder(javax.swing.BorderFactory.createEtchedBorder());
